@@ -179,11 +179,11 @@ public class Teams extends HttpAdapterViewFragment {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View clickedView, int position,
                     long id) {
-                int teamId = mItems.get(position).getId();
+                int teamId = mItems.get(position - 1).getId();//offset for the list header
                 boolean teamItemWasAddedOrRemoved = false;
                 if (getRalnovioApp().isFavoriteTeamId(teamId)) {
                     getRalnovioApp().removeFavoriteTeamId(teamId);
-                    mItems.get(position).setIsFavorite(false);
+                    mItems.get(position - 1).setIsFavorite(false);
                     // Re-sorted because the favorite flag changed.
                     Collections.sort(mItems);
                     mAdapter.notifyDataSetChanged();
