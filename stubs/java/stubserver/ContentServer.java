@@ -27,6 +27,8 @@ public class ContentServer implements HttpHandler {
 
 	public static final int PORT = 8089;
 
+	private static HttpServer sServer;
+
 	private final JSONObject mData;
 	private final String mBase;
 
@@ -43,8 +45,19 @@ public class ContentServer implements HttpHandler {
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 			server.createContext("/", new ContentServer(new JSONObject(new String(read("content.json"), "UTF-8")), port));
 			server.start();
+			sServer = server;
 		} catch (BindException e) {
 			// already listening
+		}
+	}
+
+	/**
+	 * Stops the server that start() started here.
+	 */
+	public static void stop() {
+		if (sServer != null) {
+			sServer.stop(0);
+			sServer = null;
 		}
 	}
 
