@@ -186,10 +186,11 @@ public class Main extends HttpActivity {
 			Fragment fragment = mTabFragments.get(i);
 			if (i != index) {
 				transaction.hide(fragment);
-			} else if (fragment.isAdded()) {
-				transaction.show(fragment);
 			} else {
-				transaction.add(android.R.id.tabcontent, fragment, fragment.getArguments().getString("fragmentTag"));
+				if (!fragment.isAdded()) {
+					transaction.add(android.R.id.tabcontent, fragment, fragment.getArguments().getString("fragmentTag"));
+				}
+				transaction.show(fragment);
 			}
 		}
 		transaction.commit();
