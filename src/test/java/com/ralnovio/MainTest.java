@@ -171,6 +171,15 @@ public class MainTest extends Harness {
 		assertFalse(search.hasFocus());
 		assertEquals(View.VISIBLE, menuList().getVisibility());
 		assertEquals(View.GONE, menuView().findViewById(R.id.searchlist).getVisibility());
+
+		// closing the menu resets its search
+		search.requestFocus();
+		search.setText("rood");
+		awaitResponses();
+		main.findViewById(R.id.menu_button).performClick();
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertEquals("", search.getText().toString());
+		assertFalse(search.hasFocus());
 	}
 
 	@Test
