@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -143,7 +144,7 @@ public class Main extends HttpActivity {
 			TextView tab = new TextView(this);
 			tab.setText(page.optString("title"));
 			tab.setPadding(10, 20, 10, 20);
-			tab.setGravity(android.view.Gravity.CENTER);
+			tab.setGravity(Gravity.CENTER);
 			tab.setTextColor(mRalnovioApp.getColor("header_text"));
 			tab.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
