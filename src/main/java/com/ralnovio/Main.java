@@ -98,6 +98,10 @@ public class Main extends HttpActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		dismissProgressDialog();
+	}
+
+	private void dismissProgressDialog() {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
@@ -236,9 +240,7 @@ public class Main extends HttpActivity {
 	@Override
 	protected void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		if (requestAction.equals("ACTION_LOGINTO_SUBAPP")) {
-			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.dismiss();
-			}
+			dismissProgressDialog();
 			mSlidingMenu.showContent();
 			showSubApp();
 			getSupportFragmentManager().executePendingTransactions();
@@ -251,9 +253,7 @@ public class Main extends HttpActivity {
 	@Override
 	protected void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
 		if (requestAction.equals("ACTION_LOGINTO_SUBAPP")) {
-			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.dismiss();
-			}
+			dismissProgressDialog();
 			Toast.makeText(this, statusCode == 0 ? R.string.no_connection_message : R.string.search_error,
 					Toast.LENGTH_LONG).show();
 		} else if (requestAction.equals("ACTION_SEARCH_SUBAPPS") || requestAction.equals("ACTION_CHECK_CODE")) {
