@@ -168,8 +168,7 @@ public class HttpRequestServiceHelper {
 			} catch (Exception e) {
 				mJsonResponse = null;
 			}
-			if (isSuccess() && mRequest.getAction().equals("ACTION_LOGINTO_SUBAPP") && mJsonResponse != null
-					&& mJsonResponse.has("logo")) {
+			if (isSuccessfulLogin() && mJsonResponse.has("logo")) {
 				mApp.storeLogo(mJsonResponse.optString("code"), mJsonResponse.optString("logo"));
 			}
 			return null;
@@ -179,10 +178,14 @@ public class HttpRequestServiceHelper {
 			return mStatusCode >= 200 && mStatusCode < 300;
 		}
 
+		private boolean isSuccessfulLogin() {
+			return isSuccess() && mRequest.getAction().equals("ACTION_LOGINTO_SUBAPP") && mJsonResponse != null;
+		}
+
 		@Override
 		protected void onPostExecute(Void result) {
 			sPendingRequests.remove(mRequest);
-			if (isSuccess() && mRequest.getAction().equals("ACTION_LOGINTO_SUBAPP") && mJsonResponse != null) {
+			if (isSuccessfulLogin()) {
 				mApp.setSubApp(mJsonResponse);
 			}
 			for (HttpResponseHandler handler : new ArrayList<HttpResponseHandler>(sHandlers)) {
