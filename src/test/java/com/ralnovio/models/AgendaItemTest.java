@@ -51,6 +51,11 @@ public class AgendaItemTest {
 		Calendar c = at(2025, 2, 5, 14, 30);
 		assertFalse(AgendaItem.hasNoOrZeroTimeSet(c));
 		assertTrue(AgendaItem.hasNoOrZeroTimeSet(AgendaItem.clearCalendarTime(c)));
+		assertEquals(at(2025, 2, 5, 0, 0).getTime(), c.getTime());
+		Calendar day = at(2025, 2, 5, 0, 0);
+		AgendaItem item = new AgendaItem("t", "c", AgendaItem.clearCalendarTime(at(2025, 2, 5, 14, 30)), null, AgendaItem.INPUT_TYPE_ICAL, null);
+		assertEquals("5 maart", item.getTimeString(context, day, false));
+		assertEquals("5 maart", item.getTimeString(context, day, false));
 	}
 
 	@Test
