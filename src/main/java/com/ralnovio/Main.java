@@ -116,11 +116,8 @@ public class Main extends HttpActivity {
 	 */
 	private void showSubApp() {
 		JSONObject subApp = mRalnovioApp.getSubApp();
-		FragmentManager fm = getSupportFragmentManager();
-		if (fm.getBackStackEntryCount() > 0) {
-			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		}
-		FragmentTransaction transaction = fm.beginTransaction();
+		closeSubPages();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (Fragment fragment : mTabFragments) {
 			transaction.remove(fragment);
 		}
@@ -178,15 +175,22 @@ public class Main extends HttpActivity {
 	}
 
 	/**
+	 * Closes the sub pages that are open on top of the current tab.
+	 */
+	private void closeSubPages() {
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.getBackStackEntryCount() > 0) {
+			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+	}
+
+	/**
 	 * Shows the tab's page, closing the sub pages that are open on top of the current one.
 	 */
 	private void showTab(int index) {
-		FragmentManager fm = getSupportFragmentManager();
-		if (mSubTabFragment != null || fm.getBackStackEntryCount() > 0) {
-			fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		}
+		closeSubPages();
 		mCurrentTab = index;
-		FragmentTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < mTabFragments.size(); i++) {
 			Fragment fragment = mTabFragments.get(i);
 			if (i != index) {
