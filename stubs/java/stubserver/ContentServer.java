@@ -158,8 +158,7 @@ public class ContentServer implements HttpHandler {
 			return new JSONObject().put("items", items).toString();
 		} else if (action.equals("ACTION_GET_TEAM_INFO")) {
 			JSONObject team = team(subapp(q.get("code")), q.get("teamid"));
-			return copy(team, "image", "description", "players", "program", "training")
-					.put("competitions", team.has("competitions") ? team.get("competitions") : new JSONArray()).toString();
+			return copy(team, "image", "description", "players", "program", "training", "competitions").toString();
 		} else if (action.equals("ACTION_GET_TEAMS_MATCH_LOCATION")) {
 			JSONObject location = mData.getJSONObject("locations").optJSONObject(String.valueOf(q.get("locationid")));
 			if (location == null) {

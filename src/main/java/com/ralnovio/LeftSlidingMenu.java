@@ -538,7 +538,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 			}
 		} else if (requestAction.equals("ACTION_SEARCH_SUBAPPS")) {
 			// only process search results for matching search query
-			if (mSearch != null && intent.getExtras().getString("searchstring").equals(mSearch.getText().toString())) {
+			if (mSearch != null && intent.getExtras().getString("searchstring").equals(mSearch.getText().toString().trim())) {
 				// Clear the list
 				searchItems.clear();
 				try{		

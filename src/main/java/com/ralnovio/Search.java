@@ -216,12 +216,12 @@ public class Search extends HttpActivity
 	}
 	
 	/**
-	 * The dialog and its button listener are built on the first call only and reused afterwards.
-	 * Showing is skipped while it is already visible.
+	 * The dialog and its button listener are built for the given code, unless one is already
+	 * showing.
 	 */
 	private void showReplacedAppDialog(final String code) {
 		
-		if (mReplacedAppDialog == null) {
+		if (mReplacedAppDialog == null || !mReplacedAppDialog.isShowing()) {
 			mReplacedAppDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.search_app_not_available_title)
 					.setMessage(R.string.search_app_not_available_msg)
@@ -260,11 +260,11 @@ public class Search extends HttpActivity
 	protected void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		if (requestAction.equals("ACTION_SEARCH_SUBAPPS")) {
 			//Update results
-			if (mEtInput == null || !intent.getExtras().getString("searchstring").equals(mEtInput.getText().toString())) {
+			if (mEtInput == null || !intent.getExtras().getString("searchstring").equals(mEtInput.getText().toString().trim())) {
 				//Result did not arrive in time, ignore
 			} else {
-				// Reached only when the response's "searchstring" extra equals the current input
-				// text, so replies to queries the user has since typed past are dropped.
+				// Reached only when the response's "searchstring" extra equals the current trimmed
+				// input text, so replies to queries the user has since typed past are dropped.
 				mSearchResults.clear();
 				JSONArray jsonarray;
 				try {

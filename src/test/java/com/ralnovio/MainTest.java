@@ -151,7 +151,7 @@ public class MainTest extends Harness {
 		search.setText("ro");
 		awaitResponses();
 		assertEquals("Typ minimaal 3 tekens", ((TextView) menuView().findViewById(R.id.empty_search_view)).getText().toString());
-		search.setText("groen");
+		search.setText("groen "); // the answer to the trimmed query is kept
 		awaitResponses();
 		assertEquals(1, results.getAdapter().getCount());
 		results.performItemClick(null, 0, 0);

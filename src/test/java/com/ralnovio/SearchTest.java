@@ -73,6 +73,10 @@ public class SearchTest extends Harness {
 		type("xyz");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("Geen resultaten gevonden", emptyText());
+
+		// the answer to the trimmed query is kept
+		type("rood ");
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -96,6 +100,9 @@ public class SearchTest extends Harness {
 
 	@Test
 	public void replacedSubappAsksFirst() throws Exception {
+		// a dialog refused for another replaced app leaves no trace
+		search.logintoSubapp("hcblauw", "HC Blauw", true, "");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		type("groen");
 		list.performItemClick(null, 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +111,7 @@ public class SearchTest extends Harness {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitResponses();
 		assertEquals(Main.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("vvgroen", app.getSubApp().getString("code"));
 	}
 
 	@Test

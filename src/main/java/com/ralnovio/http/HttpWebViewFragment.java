@@ -205,8 +205,8 @@ public abstract class HttpWebViewFragment extends HttpFragment
 		 removeSpinner();
 		 if(mUrl.equals(""))
 		 {
-			 // The message view is created once and inserted at index 0 of the WebView's parent,
-			 // before the WebView.
+			 // The message view is created when none is shown and inserted at index 0 of the
+			 // WebView's parent, before the WebView.
 			 if(mTvErrorMessage == null)
 			 {
 				 mTvErrorMessage = new TextView(getActivity());
@@ -223,6 +223,12 @@ public abstract class HttpWebViewFragment extends HttpFragment
 		 }
 		 else
 		 {
+			 // A message left by an earlier answer without a URL goes.
+			 if(mTvErrorMessage != null)
+			 {
+				 ((ViewGroup)mWebView.getParent()).removeView(mTvErrorMessage);
+				 mTvErrorMessage = null;
+			 }
 			 mWebView.loadUrl(mUrl); // now we can load, we got the url returned by the server    		
 		 }
 	 }

@@ -200,7 +200,7 @@ public class Contact extends HttpFragment {
 				if (street.equals("")) {
 					String countryCode = getResources().getConfiguration().locale
 							.getCountry();
-					Locale loc = new Locale(countryCode);
+					Locale loc = new Locale("", countryCode);
 					String countryName = loc.getDisplayCountry();
 
 					List<Address> addressResult = new Geocoder(getActivity(),
@@ -224,12 +224,13 @@ public class Contact extends HttpFragment {
 				} else {
 					if (latlng != null) {
 						mMap.clear();
-						// This listener runs on every camera change; the marker and its click
-						// handler are only added once the zoom equals 13, the target of the
-						// animation below.
+						// This listener runs on camera changes until the zoom equals 13, the target
+						// of the animation below; then it adds the marker and its click handler
+						// and removes itself, so later moves add no more markers.
 						mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 							public void onCameraChange(CameraPosition cameraPosition) {
 								if (cameraPosition.zoom == 13.0f) {
+									mMap.setOnCameraChangeListener(null);
 									mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 										// Tapping the marker opens navigation to the marker's
 										// coordinates; returning true consumes the tap.

@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class TeamOverview extends HttpFragment {
 		super.onResume();
 		((Main) getActivity()).setSubTabFragment(this);
 		// A request still running for this page just shows the spinner. Data is loaded only when
-		// mCompetitions is null, which also happens after a response with no "competitions" array.
+		// mCompetitions is null, that is until a response has arrived.
 		if (HttpRequestServiceHelper.isRequestingForPageId(getRalnovioApp(),
 				getPageId())) {
 			startSpinner();
@@ -364,14 +365,14 @@ public class TeamOverview extends HttpFragment {
 					mTeamTraining = training.getString(mTeamTrainingType);
 				}
 			}
-			JSONArray competitions = null;
+			JSONArray competitions = new JSONArray();
 			if (jsonResponse.has("competitions")) {
 				competitions = jsonResponse.getJSONArray("competitions");
 			}
 
 			if (competitions != null) {
-				// The list exists only when the key is present. An empty array gives an empty,
-				// non-null list, which stops onResume from reloading.
+				// A missing or empty array gives an empty, non-null list, which stops onResume
+				// from reloading.
 				mCompetitions = new ArrayList<TeamOverview.CompetitionItem>();
 				for (int i = 0; i < competitions.length(); i++) {
 					mCompetitions.add(new CompetitionItem(competitions
@@ -420,7 +421,11 @@ public class TeamOverview extends HttpFragment {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace(); // no app handles this link
+					}
 					return true;
 				}
 		
@@ -466,8 +471,8 @@ public class TeamOverview extends HttpFragment {
 				tv.setTag("competition:" + j);
 				j++;
 			}
-			mllTeamMenu.addView(llMenuRow);	
 		}
+		mllTeamMenu.addView(llMenuRow);
 		// nothing could be shown, display message
 		if (i == 0) {
 			mRootView.findViewById(R.id.empty_list_view_message).setVisibility(View.VISIBLE);
@@ -490,8 +495,8 @@ public class TeamOverview extends HttpFragment {
 	}
 
 	/**
-	 * Only a "name" field is required. If it is missing, the exception is printed and both name
-	 * and json stay null, since json is assigned after name.
+	 * Only a "name" field is read. If it is missing, the exception is printed and name stays null;
+	 * json is kept.
 	 */
 	private class CompetitionItem {
 		public String name;
@@ -499,8 +504,8 @@ public class TeamOverview extends HttpFragment {
 
 		public CompetitionItem(JSONObject json) {
 			try {
-				name = json.getString("name");
 				this.json = json;
+				name = json.getString("name");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

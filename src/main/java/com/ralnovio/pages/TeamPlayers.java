@@ -1,5 +1,6 @@
 package com.ralnovio.pages;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +73,11 @@ public class TeamPlayers extends RalnovioPage {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace(); // no app handles this link
+					}
 					return true;
 				}
 		

@@ -312,14 +312,17 @@ public class TeamProgram extends HttpFragment
 					@Override
 					public void onClick( View v )
 					{
-						// Relies on each row's detail rows being added right after it; only the
-						// child directly after the tapped row is toggled.
+						// Relies on each row's detail rows being added right after it; the one
+						// detail row per column beyond the third is toggled.
 						TableLayout tl = ( TableLayout )v.getParent();
 						int index = tl.indexOfChild( v );
 						
-						TableRow tr = ( TableRow )tl.getChildAt( index + 1 );
-						
-						tr.setVisibility( tr.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE );
+						for (int n = 1; n <= row.length() - 3; ++n)
+						{
+							TableRow tr = ( TableRow )tl.getChildAt( index + n );
+							
+							tr.setVisibility( tr.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE );
+						}
 					}
 				} );
 				

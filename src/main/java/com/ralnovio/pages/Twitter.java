@@ -102,6 +102,12 @@ public class Twitter extends HttpFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("strResponse", mStrResponse);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // A request still in flight keeps the spinner. An empty list triggers a load, so a user
@@ -162,6 +168,8 @@ public class Twitter extends HttpFragment {
                     HttpRequestServiceHelper.getTweetsByUsername(getRalnovioApp(), getSubAppCode(), getPageId(), username);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // An answer without the id is handled as a failed request.
+                    onHttpResponseError(requestAction, 200, strResponse, jsonResponse, data);
                 }
             }
         } else if (requestAction.equals("ACTION_GET_TWEETS")) {

@@ -16,6 +16,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.ralnovio.Harness;
 import com.ralnovio.Main;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ContentServer;
@@ -88,6 +92,12 @@ public class ContactTest extends Harness {
 		String[] latLng = navigation.getDataString().replace("google.navigation:ll=", "").split(",");
 		assertEquals(51.9225, Double.parseDouble(latLng[0]), 0.001);
 		assertEquals(4.47917, Double.parseDouble(latLng[1]), 0.001);
+
+		// moving the map later drops no second marker
+		ShadowLog.clear();
+		((MapView) map).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.93, 4.48), 13f));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(ShadowLog.getLogsForTag("contact").isEmpty());
 	}
 
 	@Test

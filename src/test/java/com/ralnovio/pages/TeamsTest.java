@@ -33,18 +33,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamsTest extends Harness {
 
+	private ActivityController<Main> controller;
 	private Main main;
 	private ListView list;
 
 	private void openTeams() throws Exception {
 		login("vvrood");
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		awaitResponses();
 		list = (ListView) fragment("page-11").getView().findViewById(R.id.mlist);
 	}
@@ -154,6 +157,22 @@ public class TeamsTest extends Harness {
 	}
 
 	@Test
+	public void overviewWithoutCompetitionsShowsItsMenuOnce() throws Exception {
+		openTeams();
+		View overview = openTeam(1);
+		assertNotNull(menuItem(overview, "Programma"));
+		assertNotNull(menuItem(overview, "Training"));
+		controller.pause().resume();
+		awaitResponses();
+		ViewGroup content = (ViewGroup) overview.findViewById(R.id.container2);
+		int webViews = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			webViews += content.getChildAt(i) instanceof WebView ? 1 : 0;
+		}
+		assertEquals(1, webViews);
+	}
+
+	@Test
 	public void favoriteStarAndLongPressFollowAndUnfollow() throws Exception {
 		openTeams();
 		View overview = openTeam(1);
@@ -190,14 +209,16 @@ public class TeamsTest extends Harness {
 		View program = open(openTeam(0), "Programma", "team-Rood 1-program");
 		assertEquals("Rood 1 - Programma", title(program));
 		TableLayout table = (TableLayout) ((ViewGroup) program.findViewById(R.id.tvTeamName).getParent()).getChildAt(1);
-		assertEquals(4, table.getChildCount());
+		assertEquals(5, table.getChildCount());
 		assertEquals("Wedstrijd", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(1)).getText().toString());
-		View detail = table.getChildAt(2);
+		View detail = table.getChildAt(2), second = table.getChildAt(3);
 		assertEquals(View.GONE, detail.getVisibility());
 		table.getChildAt(1).performClick();
 		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertEquals(View.VISIBLE, second.getVisibility());
 		table.getChildAt(1).performClick();
 		assertEquals(View.GONE, detail.getVisibility());
+		assertEquals(View.GONE, second.getVisibility());
 
 		((ViewGroup) detail).getChildAt(0).performClick();
 		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
@@ -226,6 +247,12 @@ public class TeamsTest extends Harness {
 		TableLayout table = (TableLayout) ((ViewGroup) competition.findViewById(R.id.tvTeamName).getParent()).getChildAt(1);
 		assertEquals("Punten", ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(2)).getText().toString());
 		assertEquals(3, table.getChildCount());
+
+		// a competition without a name opens too
+		main.onBackPressed();
+		settle();
+		View nameless = open(overview, "", "team-Rood 1-competition-null");
+		assertEquals("http://localhost:8089/web/zaal", shadowOf(lastWebView(nameless)).getLastLoadedUrl());
 
 		main.onBackPressed();
 		settle();

@@ -2,6 +2,7 @@ package com.ralnovio.pages;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.ralnovio.models.Tweet;
 
 import fresh.mavie.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +43,13 @@ public class TwitterTest extends Harness {
 		awaitResponses();
 	}
 
-	private ListView tweets() {
+	private Twitter page() {
 		String page = "page-" + app.getSubApp().optJSONArray("pages").optJSONObject(1).optInt("id");
-		return (ListView) controller.get().getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.mlist);
+		return (Twitter) controller.get().getSupportFragmentManager().findFragmentByTag(page);
+	}
+
+	private ListView tweets() {
+		return (ListView) page().getView().findViewById(R.id.mlist);
 	}
 
 	@Test
@@ -66,6 +72,9 @@ public class TwitterTest extends Harness {
 	@Test
 	public void failedRequestShowsTheErrorAndResumeLoadsAgain() throws Exception {
 		openTwitter("hcblauw", true);
+		assertEquals(controller.get().getString(R.string.twitter_get_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		page().onHttpResponseSuccess("ACTION_GET_TWITTER_USERNAME", "{}", new JSONObject(), new Intent());
 		assertEquals(controller.get().getString(R.string.twitter_get_error), ShadowToast.getTextOfLatestToast());
 
 		controller.pause();
