@@ -102,7 +102,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 		// The favorites header always comes first, even when there are no favorites.
 		items.add(new SectionItem(getResources().getString(R.string.leftmenu_favorites_title).toUpperCase()));
 		ArrayList<FavoritesItem> alFavoriteItems = mRalnovioApp.readFavorites();
-		ArrayList<SlidingFavoritesItem> addApps = new ArrayList<SlidingFavoritesItem>();
+		ArrayList<SlidingFavoritesItem> otherFavorites = new ArrayList<SlidingFavoritesItem>();
 		
 		
 		// Get the code of the current sub app
@@ -126,7 +126,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 				items.add(favItem);
 			}
 			else {
-				addApps.add(new SlidingFavoritesItem(
+				otherFavorites.add(new SlidingFavoritesItem(
                         alFavoriteItems.get(i).getCode(),
                         alFavoriteItems.get(i).getName(),
                         alFavoriteItems.get(i).getStyle(),
@@ -135,33 +135,33 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
                 ));
 			}
 		}
-		items.addAll(addApps);
+		items.addAll(otherFavorites);
 		
 		// Add suggested apps
-		ArrayList<SuggestionItem> mSuggestions = mRalnovioApp.getSuggestions();
-		if (mSuggestions.size() > 0) {
-			ArrayList<SuggestionItem> tmpitems = new ArrayList<SuggestionItem>();
+		ArrayList<SuggestionItem> suggestions = mRalnovioApp.getSuggestions();
+		if (suggestions.size() > 0) {
+			ArrayList<SuggestionItem> newSuggestions = new ArrayList<SuggestionItem>();
 			// Create a new temporary list with the suggestions that are not already favorites
 			
-			for (int i = 0; i < mSuggestions.size(); i++) {
+			for (int i = 0; i < suggestions.size(); i++) {
 				boolean found = false;
 				// A suggestion is kept only if no favorite has the same code, so an app never
 				// shows in both sections.
 				for (int j = 0; j < alFavoriteItems.size(); j++) {
-					if (mSuggestions.get(i).getCode().equals(alFavoriteItems.get(j).getCode())) {
+					if (suggestions.get(i).getCode().equals(alFavoriteItems.get(j).getCode())) {
 						found = true;				
 					}
 				}
 				if (!found) {
-					tmpitems.add(mSuggestions.get(i));
+					newSuggestions.add(suggestions.get(i));
 				}
 			}
-			if (tmpitems.size() > 0) {
+			if (newSuggestions.size() > 0) {
 				// The empty section acts as a spacer. The suggestions header is only added when at
 				// least one suggestion remains after filtering.
 				items.add(new SectionItem(""));
 				items.add(new SectionItem(getResources().getString(R.string.leftmenu_suggestions_title).toUpperCase()));
-				items.addAll(tmpitems);
+				items.addAll(newSuggestions);
 			}
 		}
 				

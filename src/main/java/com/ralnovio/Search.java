@@ -280,8 +280,8 @@ public class Search extends HttpActivity
 							boolean replaced = subapp.getBoolean("replaced");
 							// "replaced_name" is read only for replaced entries, so other entries
 							// need not carry it.
-							String s = replaced ? subapp.getString("replaced_name") : "";
-							mSearchResults.add(new SearchResult(subapp.getString("title"), subapp.getString("code"), subapp.getString("logo"), replaced, s));
+							String replacedName = replaced ? subapp.getString("replaced_name") : "";
+							mSearchResults.add(new SearchResult(subapp.getString("title"), subapp.getString("code"), subapp.getString("logo"), replaced, replacedName));
 						}
 					}
 				} catch (JSONException e) {

@@ -33,17 +33,17 @@ public class SplashScreen extends HttpActivity
 		setContentView(R.layout.splashscreen);
 
 		mRalnovioApp = ((RalnovioApplication) getApplicationContext());
-		SharedPreferences getPrefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
 		//If fixed_code option has been set, override stored code with fixed code
-		if (mRalnovioApp.getGlobalBool("fixed_code") && getPrefs.getString("code", "NoCode").equals("NoCode")) {
+		if (mRalnovioApp.getGlobalBool("fixed_code") && prefs.getString("code", "NoCode").equals("NoCode")) {
 			// Written only when no code is stored yet; an already stored code is kept.
-			getPrefs.edit().putString("code", mRalnovioApp.getCommonString("fixed_code_string")).commit();
+			prefs.edit().putString("code", mRalnovioApp.getCommonString("fixed_code_string")).commit();
 		}
 
 		// "NoCode" marks the absence of a stored code; onResume and the background choice both
 		// depend on it.
-		mSubappCode = getPrefs.getString("code", "NoCode");
+		mSubappCode = prefs.getString("code", "NoCode");
 		
 		//Get subapp specific stuff
 		TextView loading = (TextView) findViewById(R.id.loading);

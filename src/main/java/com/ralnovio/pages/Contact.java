@@ -400,14 +400,14 @@ public class Contact extends HttpFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-            GradientDrawable gd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
-            gd.setColor(getRalnovioApp().getColor("list_even"));
+            GradientDrawable backgroundEven = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+            backgroundEven.setColor(getRalnovioApp().getColor("list_even"));
 	    	
-            GradientDrawable gdl = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
-            gdl.setColor(getRalnovioApp().getColor("list_odd"));
+            GradientDrawable backgroundOdd = (GradientDrawable)getRalnovioApp().getContentBlockBackground().getConstantState().newDrawable();
+            backgroundOdd.setColor(getRalnovioApp().getColor("list_odd"));
 	    	
 			// Rows alternate by position: 0 uses list_even, 1 uses list_odd, and so on.
-			convertView.setBackgroundDrawable(position % 2 == 0 ? gd : gdl);
+			convertView.setBackgroundDrawable(position % 2 == 0 ? backgroundEven : backgroundOdd);
 			// Recycled rows may have any field hidden, so every branch sets visibility for all six
 			// fields.
 			if (position == mItems.size()) {
@@ -466,7 +466,7 @@ public class Contact extends HttpFragment {
 
 	@Override
 	public void onHttpResponseSuccess(String action, String responseBody,
-			JSONObject json, Intent i) {
+			JSONObject json, Intent intent) {
 		if (action.equals("ACTION_GET_CONTACT_DATA")) {
 			// Old items are dropped first; if a field is missing, parsing stops and only the items
 			// read so far stay in the list.
@@ -505,7 +505,7 @@ public class Contact extends HttpFragment {
 				}
 			}
 			mAdapter.notifyDataSetChanged();
-            super.onHttpResponseSuccess(action, responseBody, json, i);
+            super.onHttpResponseSuccess(action, responseBody, json, intent);
 		}else if (action.equals("ACTION_GET_LATLON")) {
 			try {
 				

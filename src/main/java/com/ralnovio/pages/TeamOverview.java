@@ -121,12 +121,12 @@ public class TeamOverview extends HttpFragment {
 			String[] tagParts = ((String) v.getTag()).split("\\:");
 			String type = tagParts[0];
 			if (type.equals("players")) {
-				Bundle tmpArgs = new Bundle();
-				tmpArgs.putString("teamName", mTeamName);
-				tmpArgs.putString("title", getRalnovioApp().getString(R.string.team_players));
-				tmpArgs.putString("content", mTeamPlayers);
+				Bundle args = new Bundle();
+				args.putString("teamName", mTeamName);
+				args.putString("title", getRalnovioApp().getString(R.string.team_players));
+				args.putString("content", mTeamPlayers);
 				Fragment newfragment = Fragment.instantiate(getActivity(),
-						TeamPlayers.class.getName(), tmpArgs);
+						TeamPlayers.class.getName(), args);
 				Fragment curFragment = getActivity()
 						.getSupportFragmentManager().findFragmentByTag(
 								getFragmentTag());
@@ -148,16 +148,16 @@ public class TeamOverview extends HttpFragment {
 				// order while the menu is built.
 				CompetitionItem c = mCompetitions.get(Integer
 						.valueOf(tagParts[1]));
-				Bundle tmpArgs = new Bundle();
-				tmpArgs.putString("teamName", mTeamName);
-				tmpArgs.putString("title", c.name);
-				tmpArgs.putString("json", c.json.toString());
-				tmpArgs.putString("code", getSubAppCode());
+				Bundle args = new Bundle();
+				args.putString("teamName", mTeamName);
+				args.putString("title", c.name);
+				args.putString("json", c.json.toString());
+				args.putString("code", getSubAppCode());
 				// Passes the same tag the fragment is added under, so the child can look itself
 				// up.
-				tmpArgs.putString("fragmentTag", getFragmentTag()+"-competition-"+c.name);
+				args.putString("fragmentTag", getFragmentTag()+"-competition-"+c.name);
 				Fragment newfragment = Fragment.instantiate(getActivity(),
-						TeamCompetition.class.getName(), tmpArgs);
+						TeamCompetition.class.getName(), args);
 				Fragment curFragment = getActivity()
 						.getSupportFragmentManager().findFragmentByTag(
 								getFragmentTag());
@@ -173,14 +173,14 @@ public class TeamOverview extends HttpFragment {
 				transaction.commit();
 
 			} else if (type.equals("program")) {
-				Bundle tmpArgs = new Bundle();
-				tmpArgs.putString("teamName", mTeamName);
-				tmpArgs.putString("title", getRalnovioApp().getString(R.string.team_program));
-				tmpArgs.putString("jsonProgram", mTeamProgram);
-				tmpArgs.putString("code", getSubAppCode());
-				tmpArgs.putString("fragmentTag", getFragmentTag()+"-program");
+				Bundle args = new Bundle();
+				args.putString("teamName", mTeamName);
+				args.putString("title", getRalnovioApp().getString(R.string.team_program));
+				args.putString("jsonProgram", mTeamProgram);
+				args.putString("code", getSubAppCode());
+				args.putString("fragmentTag", getFragmentTag()+"-program");
 				Fragment newfragment = Fragment.instantiate(getActivity(),
-						TeamProgram.class.getName(), tmpArgs);
+						TeamProgram.class.getName(), args);
 				Fragment curFragment = getActivity()
 						.getSupportFragmentManager().findFragmentByTag(
 								getFragmentTag());
@@ -194,15 +194,15 @@ public class TeamOverview extends HttpFragment {
 				transaction.commit();
 
 			} else if (type.equals("training")) {
-				Bundle tmpArgs = new Bundle();
-				tmpArgs.putString("teamName", mTeamName);
-				tmpArgs.putString("title", getRalnovioApp().getString(R.string.team_training));
-				tmpArgs.putString("trainingType", mTeamTrainingType); // "html" or "url"
-				tmpArgs.putString("trainingContent", mTeamTraining);
-				tmpArgs.putString("code", getSubAppCode());
-				tmpArgs.putString("fragmentTag", getFragmentTag()+"-training");
+				Bundle args = new Bundle();
+				args.putString("teamName", mTeamName);
+				args.putString("title", getRalnovioApp().getString(R.string.team_training));
+				args.putString("trainingType", mTeamTrainingType); // "html" or "url"
+				args.putString("trainingContent", mTeamTraining);
+				args.putString("code", getSubAppCode());
+				args.putString("fragmentTag", getFragmentTag()+"-training");
 				Fragment newfragment = Fragment.instantiate(getActivity(),
-						TeamTraining.class.getName(), tmpArgs);
+						TeamTraining.class.getName(), args);
 				Fragment curFragment = getActivity()
 						.getSupportFragmentManager().findFragmentByTag(
 								getFragmentTag());
@@ -409,7 +409,7 @@ public class TeamOverview extends HttpFragment {
 			// shouldOverrideUrlLoading.
 			wv.loadDataWithBaseURL("http://baseurl.baseurl.net", html, "text/html", "utf-8","");
 			mContentView.addView(wv);
-			WebViewClient mWebClient = new WebViewClient() {
+			WebViewClient webClient = new WebViewClient() {
 				@Override
 				public void onReceivedSslError(WebView view,
 						SslErrorHandler handler, SslError error) {
@@ -430,7 +430,7 @@ public class TeamOverview extends HttpFragment {
 				}
 		
 			};
-			wv.setWebViewClient(mWebClient);
+			wv.setWebViewClient(webClient);
 			
 			
 		}

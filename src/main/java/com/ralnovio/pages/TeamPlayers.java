@@ -62,7 +62,7 @@ public class TeamPlayers extends RalnovioPage {
 			String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>* {color: #"+htmlcolor+";}</style></head><body>"+content+"</body></html>";
 			wv.loadDataWithBaseURL("http://baseurl.baseurl.net", html, "text/html", "utf-8","");
 			((ViewGroup)mRootView).addView(wv);
-			WebViewClient mWebClient = new WebViewClient() {
+			WebViewClient webClient = new WebViewClient() {
 				@Override
 				public void onReceivedSslError(WebView view,SslErrorHandler handler, SslError error) {
 					handler.cancel();
@@ -82,7 +82,7 @@ public class TeamPlayers extends RalnovioPage {
 				}
 		
 			};
-			wv.setWebViewClient(mWebClient);
+			wv.setWebViewClient(webClient);
 
 		}
 		return mRootView;

@@ -56,7 +56,7 @@ public class TeamProgram extends HttpFragment
 
 	private String title;
 	
-	ProgressDialog getAddressProgressDialog;
+	ProgressDialog mAddressProgressDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -109,14 +109,14 @@ public class TeamProgram extends HttpFragment
 	
 	private void showProgressDialog()
 	{
-		getAddressProgressDialog = ProgressDialog.show( getActivity(), getString( R.string.team_address_progress_title ), getString( R.string.team_address_progress_message ), true, false );
+		mAddressProgressDialog = ProgressDialog.show( getActivity(), getString( R.string.team_address_progress_title ), getString( R.string.team_address_progress_message ), true, false );
 	}
 
 	private void dismissProgressDialog()
 	{
-		if ( getAddressProgressDialog != null )
+		if ( mAddressProgressDialog != null )
 		{
-			getAddressProgressDialog.dismiss();
+			mAddressProgressDialog.dismiss();
 		}
 	}
 	
@@ -335,19 +335,19 @@ public class TeamProgram extends HttpFragment
 			// main row; entries that are not location objects still yield an empty row.
 			for (int n = 3; n < row.length(); ++n)
 			{
-				TableRow tableRow1 = new TableRow( context );
+				TableRow detailRow = new TableRow( context );
 				
 				if ( i % 2 == 0 )
 				{
-					tableRow1.setBackgroundColor( (( RalnovioApplication )context.getApplicationContext()).getColor( "team_list_uneven" ));
+					detailRow.setBackgroundColor( (( RalnovioApplication )context.getApplicationContext()).getColor( "team_list_uneven" ));
 				}
 				
-				Object o = row.get( n );
+				Object cell = row.get( n );
 				
-				if ( o instanceof JSONObject && (( JSONObject )o ).getString( "type" ).equals( "location" ))
+				if ( cell instanceof JSONObject && (( JSONObject )cell ).getString( "type" ).equals( "location" ))
 				{
-					final String location = ( ( JSONObject )o ).getString( "location" );
-					final String locationId = (( JSONObject )o ).getString( "locationid" );
+					final String location = ( ( JSONObject )cell ).getString( "location" );
+					final String locationId = (( JSONObject )cell ).getString( "locationid" );
 					
 					TextView textView = new TextView( context );
 					textView.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 14 );
@@ -374,7 +374,7 @@ public class TeamProgram extends HttpFragment
 					ll.addView( ivNavIcon );
 					ll.addView( textView );
 					
-					tableRow1.addView( ll );
+					detailRow.addView( ll );
 
 					ll.setOnClickListener( new View.OnClickListener()
 					{
@@ -392,8 +392,8 @@ public class TeamProgram extends HttpFragment
 					} );
 				}
 				
-				tableRow1.setVisibility( View.GONE );
-				tableLayout.addView( tableRow1 );
+				detailRow.setVisibility( View.GONE );
+				tableLayout.addView( detailRow );
 			}
 		}
 		

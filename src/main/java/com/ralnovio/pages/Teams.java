@@ -98,15 +98,15 @@ public class Teams extends HttpAdapterViewFragment {
         try {
             JSONArray jsonarray = jsonItems.getJSONArray("items");
             for (int i = 0; i < jsonarray.length(); i++) {
-                JSONObject tmp = jsonarray.getJSONObject(i);
+                JSONObject jsonTeam = jsonarray.getJSONObject(i);
                 // Falls back to the name when the JSON has no description, so the description is
                 // never missing.
-                String description = tmp.has("description") ? tmp.getString("description")
-                        : tmp.getString("name");
+                String description = jsonTeam.has("description") ? jsonTeam.getString("description")
+                        : jsonTeam.getString("name");
                 // A missing id, name or thumbnail throws and ends the loop; the teams added so far
                 // stay in the list but are not sorted.
-                TeamItem teamItem = new TeamItem(tmp.getInt("id"), tmp.getString("name"),
-                        description, tmp.getString("thumbnail"));
+                TeamItem teamItem = new TeamItem(jsonTeam.getInt("id"), jsonTeam.getString("name"),
+                        description, jsonTeam.getString("thumbnail"));
 
                 // Favorite state comes from the app, not from the server response.
                 if (getRalnovioApp().isFavoriteTeamId(teamItem.getId()))
@@ -139,13 +139,13 @@ public class Teams extends HttpAdapterViewFragment {
                 int teamId = mItems.get(i).getId();
                 // Including the team name in the tag gives each team's overview its own tag.
                 String fragmentTag = "team-" + mItems.get(i).getName();
-                Bundle tmpArgs = new Bundle();
-                tmpArgs.putInt("teamId", teamId);
-                tmpArgs.putString("teamName", mItems.get(i).getName());//needed for display purposes
-                tmpArgs.putString("fragmentTag", fragmentTag);//tag of the new fragment
-                tmpArgs.putString("code", getSubAppCode());
+                Bundle args = new Bundle();
+                args.putInt("teamId", teamId);
+                args.putString("teamName", mItems.get(i).getName());//needed for display purposes
+                args.putString("fragmentTag", fragmentTag);//tag of the new fragment
+                args.putString("code", getSubAppCode());
                 Fragment newfragment = Fragment.instantiate(getActivity(),
-                        TeamOverview.class.getName(), tmpArgs);
+                        TeamOverview.class.getName(), args);
 
                 // This list is hidden rather than replaced, so its search text and rows are still
                 // there when back pops the overview.
@@ -318,9 +318,9 @@ public class Teams extends HttpAdapterViewFragment {
                 ((ImageView) view.findViewById(R.id.ivTeamsVerticalBorder))
                         .setVisibility(View.GONE);
             }
-            Typeface marker = (((RalnovioApplication) context.getApplicationContext()).getTitleFont());
+            Typeface titleFont = (((RalnovioApplication) context.getApplicationContext()).getTitleFont());
             ((TextView) view.findViewById(R.id.title)).setText(mItems.get(position).getName());
-            ((TextView) view.findViewById(R.id.title)).setTypeface(marker);
+            ((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
             ((TextView) view.findViewById(R.id.title)).setTextColor(((RalnovioApplication) context
                     .getApplicationContext()).getColor("regular_text_color"));
             ((TextView) view.findViewById(R.id.title)).setMaxLines(1);//only one line, for formatting
