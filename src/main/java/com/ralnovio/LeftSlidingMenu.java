@@ -217,7 +217,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.leftslidingmenu, container, false);
+		View view = inflater.inflate(R.layout.leftslidingmenu, container, false);
 		view.setBackgroundColor(((RalnovioApplication)getActivity().getApplicationContext()).getColor("menu_background"));
 		
 		// Find references (views) to the search field
@@ -627,9 +627,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 	        even.addState(new int[] {android.R.attr.state_selected}, new ColorDrawable(((RalnovioApplication)context.getApplicationContext()).getColor("menu_highlight")));
 	        even.addState(new int[] { }, new ColorDrawable(((RalnovioApplication)context.getApplicationContext()).getColor("menu_even")));
 	        
-            View v = null;
-
-            v = vi.inflate(R.layout.slidingmenu_searchitem, null);
+            View v = vi.inflate(R.layout.slidingmenu_searchitem, null);
             
             //set title
             TextView tvTitle = (TextView) v.findViewById(R.id.list_item_entry_title);

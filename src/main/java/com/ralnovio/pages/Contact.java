@@ -137,7 +137,7 @@ public class Contact extends HttpFragment {
 				MapsInitializer.initialize(this.getActivity());
 			} catch (GooglePlayServicesNotAvailableException e) {
 			}
-			mMapView = (com.google.android.gms.maps.MapView) view.findViewById(R.id.map);
+			mMapView = (MapView) view.findViewById(R.id.map);
 			// A MapView needs its host's lifecycle calls forwarded; this and the overrides above
 			// pass them on whenever the view exists.
 			mMapView.onCreate(savedInstanceState);
@@ -185,7 +185,7 @@ public class Contact extends HttpFragment {
 	 */
 	private void setUpMapIfNeeded() {
 		if (mMap == null) {
-			mMap = ((MapView) mMapView).getMap();
+			mMap = mMapView.getMap();
 		}
 		if (mMap != null) {
 			setUpMap();
@@ -236,7 +236,7 @@ public class Contact extends HttpFragment {
 										// coordinates; returning true consumes the tap.
 										public boolean onMarkerClick(Marker marker) {
 											Intent mapIntent = new Intent(
-													android.content.Intent.ACTION_VIEW,
+													Intent.ACTION_VIEW,
 													Uri.parse("google.navigation:ll="
 															+ marker.getPosition().latitude
 															+ ","
@@ -509,13 +509,12 @@ public class Contact extends HttpFragment {
 		}else if (action.equals("ACTION_GET_LATLON")) {
 			try {
 				
-            	Double lat = 0.0, lon = 0.0;
 				// Only the first geocoding result is used; an empty or missing results array ends
 				// up in the catch and keeps the previous coordinates.
-				lon = (Double) ((JSONArray) json.get("results")).getJSONObject(
+				double lon = ((JSONArray) json.get("results")).getJSONObject(
 						0).getJSONObject("geometry").getJSONObject("location")
 						.getDouble("lng");
-				lat = (Double) ((JSONArray) json.get("results")).getJSONObject(
+				double lat = ((JSONArray) json.get("results")).getJSONObject(
 						0).getJSONObject("geometry").getJSONObject("location")
 						.getDouble("lat");
 				latlng = new LatLng(lat, lon);

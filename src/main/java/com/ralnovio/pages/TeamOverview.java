@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnovio.Main;
-import com.ralnovio.RalnovioApplication;
 import com.ralnovio.http.HttpFragment;
 import com.ralnovio.http.HttpRequestServiceHelper;
 
@@ -403,7 +402,7 @@ public class TeamOverview extends HttpFragment {
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
 			wv.setBackgroundColor(0x00000000);
-			String htmlcolor = ((RalnovioApplication)getRalnovioApp().getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);
+			String htmlcolor = getRalnovioApp().getColorHtml("regular_text_colorhtml").substring(3);
 			String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>* {color: #"+htmlcolor+";}</style></head><body>"+mTeamContactInfo+"</body></html>";
 			// The base URL lets relative links resolve. Clicks are then routed by
 			// shouldOverrideUrlLoading.

@@ -308,8 +308,6 @@ public class Teams extends HttpAdapterViewFragment {
             view.setBackgroundResource(((RalnovioApplication) context.getApplicationContext())
                     .getDrawableImage("list_selector"));
 
-            final ImageView iconView = (ImageView) view.findViewById(R.id.icon);
-
             if (getRalnovioApp().getBool("has_teams_divider")) {
                 ((ImageView) view.findViewById(R.id.ivTeamsVerticalBorder))
                         .setBackgroundDrawable(getResources().getDrawable(
@@ -318,7 +316,7 @@ public class Teams extends HttpAdapterViewFragment {
                 ((ImageView) view.findViewById(R.id.ivTeamsVerticalBorder))
                         .setVisibility(View.GONE);
             }
-            Typeface titleFont = (((RalnovioApplication) context.getApplicationContext()).getTitleFont());
+            Typeface titleFont = ((RalnovioApplication) context.getApplicationContext()).getTitleFont();
             ((TextView) view.findViewById(R.id.title)).setText(mItems.get(position).getName());
             ((TextView) view.findViewById(R.id.title)).setTypeface(titleFont);
             ((TextView) view.findViewById(R.id.title)).setTextColor(((RalnovioApplication) context

@@ -62,14 +62,13 @@ public class Twitter extends HttpFragment {
         try {
             JSONArray jsonArray = new JSONArray(strResponse);
             for (int i = 0; i < jsonArray.length(); i++) {
-                Tweet tweet = null;
+                Tweet tweet;
                 if (jsonArray.getJSONObject(i).has("retweeted_status")) {
                     tweet = new Tweet(jsonArray.getJSONObject(i)
                             .getJSONObject("retweeted_status").get("text").toString(),
                             ((JSONObject) ((JSONObject) jsonArray.getJSONObject(i)
                                     .get("retweeted_status")).get("user"))
-                                    .get("profile_image_url_https").toString()
-                                    .toString(), jsonArray.getJSONObject(i).get("text").toString());
+                                    .get("profile_image_url_https").toString(), jsonArray.getJSONObject(i).get("text").toString());
 
                 } else {
                     tweet = new Tweet(
