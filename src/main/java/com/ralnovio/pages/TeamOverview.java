@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -401,7 +402,7 @@ public class TeamOverview extends HttpFragment {
 			wv.setLayoutParams(itemImageParams);
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			String htmlcolor = getRalnovioApp().getColorHtml("regular_text_colorhtml").substring(3);
 			String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>* {color: #"+htmlcolor+";}</style></head><body>"+mTeamContactInfo+"</body></html>";
 			// The base URL lets relative links resolve. Clicks are then routed by

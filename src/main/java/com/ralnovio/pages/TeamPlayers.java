@@ -3,6 +3,7 @@ package com.ralnovio.pages;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class TeamPlayers extends RalnovioPage {
 			wv.setLayoutParams(itemImageParams);
 			wv.setVerticalScrollBarEnabled(false);
 			wv.setHorizontalScrollBarEnabled(false);
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			String htmlcolor = ((RalnovioApplication)context.getApplicationContext()).getColorHtml("regular_text_colorhtml").substring(3);
 			// content goes straight into the body, and the colour rule applies to every element.
 			String html = "<html><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'/><style type='text/css'>* {color: #"+htmlcolor+";}</style></head><body>"+content+"</body></html>";

@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import fresh.mavie.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -168,7 +169,7 @@ public class Twitter extends HttpFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // An answer without the id is handled as a failed request.
-                    onHttpResponseError(requestAction, 200, strResponse, jsonResponse, data);
+                    onHttpResponseError(requestAction, HttpURLConnection.HTTP_OK, strResponse, jsonResponse, data);
                 }
             }
         } else if (requestAction.equals("ACTION_GET_TWEETS")) {
