@@ -371,7 +371,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 		searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 				
 				// A replaced app is only loaded after the user confirms in a dialog.
 				boolean subAppReplaced = searchItems.get(position).isReplaced();
@@ -404,7 +404,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 		  
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	    {
-	      public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	      public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id)
 	      {
 	    	  // Section headers match neither type, so clicking them does nothing.
 	    	  if (items.get(position) instanceof SlidingFavoritesItem) {
@@ -418,7 +418,7 @@ public class LeftSlidingMenu extends Fragment implements HttpResponseHandler {
 	    
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	    {
-	      public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3)	      
+	      public boolean onItemLongClick(AdapterView<?> parent, View clickedView, int position, long id)	      
 	      {
 	    	  if (items.get(position) instanceof SlidingFavoritesItem) {
 	    		  // Show a dialog asking if the user wants to delete the chosen item. This can not be done if
