@@ -370,14 +370,12 @@ public class TeamOverview extends HttpFragment {
 				competitions = jsonResponse.getJSONArray("competitions");
 			}
 
-			if (competitions != null) {
-				// A missing or empty array gives an empty, non-null list, which stops onResume
-				// from reloading.
-				mCompetitions = new ArrayList<TeamOverview.CompetitionItem>();
-				for (int i = 0; i < competitions.length(); i++) {
-					mCompetitions.add(new CompetitionItem(competitions
-							.getJSONObject(i)));
-				}
+			// A missing or empty array gives an empty, non-null list, which stops onResume from
+			// reloading.
+			mCompetitions = new ArrayList<TeamOverview.CompetitionItem>();
+			for (int i = 0; i < competitions.length(); i++) {
+				mCompetitions.add(new CompetitionItem(competitions
+						.getJSONObject(i)));
 			}
 			fillViewsWithContent();
 
